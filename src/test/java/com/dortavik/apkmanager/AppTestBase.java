@@ -132,20 +132,27 @@ public abstract class AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Whether a loader or a thread of the app's is still at work. */
+    /**
+     * Whether a thread of the app's, a loader or the main looper has work, asked twice a little
+     * apart, in the order in which each hands work on to the next.
+     */
     protected static boolean busy() throws Exception {
         Field field = Class.forName("android.support.v4.content.ModernAsyncTask")
                 .getField("THREAD_POOL_EXECUTOR");
         field.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-            return true;
-        }
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread()
-                    && Arrays.toString(thread.getValue()).contains("com.dortavik")) {
+        for (int check = 0; check < 2; check++) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() != Thread.currentThread()
+                        && Arrays.toString(thread.getValue()).contains("com.dortavik")) {
+                    return true;
+                }
+            }
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 return true;
             }
+            Thread.sleep(30);
         }
         return false;
     }

@@ -21,9 +21,10 @@ public class DBFromAssetsOpenHelper extends SQLiteOpenHelper {
 
 	
 	   /**
-	    * Not synchronized. The first caller's context is kept until closeDatabase.
+	    * Synchronized, since the list's loader and the main thread ask for it at the same start. The
+	    * first caller's context is kept until closeDatabase.
 	    */
-	   public static DBFromAssetsOpenHelper getInstance(Context context) {
+	   public static synchronized DBFromAssetsOpenHelper getInstance(Context context) {
 	        if (instance == null) {
 	            instance = new DBFromAssetsOpenHelper(context);
 	        }

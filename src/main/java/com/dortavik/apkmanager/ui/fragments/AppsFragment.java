@@ -202,7 +202,8 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         switch (menuItem.getItemId()) {
             case R.id.action_local_backup:
                 Intent intentSrevice = new Intent(getActivity(), FilesLocalExtract.class);
-                intentSrevice.putExtra("a", adater.getSelectedItems());
+                // A copy, since finishing the mode below clears the adapter's list.
+                intentSrevice.putExtra("a", new ArrayList<String>(adater.getSelectedItems()));
                 getActivity().startService(intentSrevice);
                 actionModeActionBar.finish();
                 break;
