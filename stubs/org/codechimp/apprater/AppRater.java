@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 
 public class AppRater {
 
-	static final int LAUNCHES_UNTIL_PROMPT = 5;
+	private static final int LAUNCHES_UNTIL_PROMPT = 5;
 	private static final String PREFS = "apprater";
 	private static final String LAUNCH_COUNT = "launch_count";
 	private static final String DONT_SHOW_AGAIN = "dont_show_again";

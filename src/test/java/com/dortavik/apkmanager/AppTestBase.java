@@ -115,7 +115,7 @@ public abstract class AppTestBase {
     }
 
     /** Each row the list shows as "header | name | size | version". */
-    public static List<String> rows(MainActivity activity) {
+    protected static List<String> rows(MainActivity activity) {
         List<String> rows = new ArrayList<String>();
         StickyListHeadersListView list = list(activity);
         StickyListHeadersAdapter adapter = list == null ? null : list.getAdapter();
@@ -182,7 +182,7 @@ public abstract class AppTestBase {
         list.getWrappedList().layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getListChildCount(); i++) {
             View row = ((WrapperView) list.getListChildAt(i)).getItem();
-            if (row.findViewById(R.id.app_name_tv) != null && name.equals(text(row, R.id.app_name_tv))) {
+            if (name.equals(text(row, R.id.app_name_tv))) {
                 return row;
             }
         }
