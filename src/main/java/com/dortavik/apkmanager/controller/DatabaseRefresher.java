@@ -31,7 +31,7 @@ public class DatabaseRefresher extends IntentService{
 		try { 
 			// Broadcasts about this app itself are ignored.
 			if(!pkg.equalsIgnoreCase(getPackageName())){
-			if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())||Intent.ACTION_PACKAGE_RESTARTED.equals(intent.getAction()))
+			if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())||Intent.ACTION_PACKAGE_RESTARTED.equals(intent.getAction())||Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()))
 			{
 
 				final PackageManager pm = getApplicationContext()

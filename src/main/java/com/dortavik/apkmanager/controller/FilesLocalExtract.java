@@ -232,6 +232,13 @@ public class FilesLocalExtract extends IntentService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (mBuffIn != null) mBuffIn.close();
+				if (mBuffOut != null) mBuffOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

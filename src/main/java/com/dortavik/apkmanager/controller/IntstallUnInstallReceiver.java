@@ -18,8 +18,8 @@ public class IntstallUnInstallReceiver extends BroadcastReceiver
 		 		// "package:" leaves the package name.
 		 		packageName = data.toString().substring(8);
 			       Intent callIntentService=new Intent(context, DatabaseRefresher.class);
-			       // The action is passed on so DatabaseRefresher can choose between insert and
-			       // delete.
+			       // The action is passed on so DatabaseRefresher can choose between insert, update
+			       // and delete.
 			       callIntentService.setAction(intent.getAction());
 			       callIntentService.putExtra("pkg", packageName);
 			       context.startService(callIntentService);

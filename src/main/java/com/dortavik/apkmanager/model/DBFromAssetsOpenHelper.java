@@ -48,10 +48,12 @@ public class DBFromAssetsOpenHelper extends SQLiteOpenHelper {
 	}
 
 	private void copyDB() {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 
-			InputStream is = context.getAssets().open(dbName);
-			FileOutputStream fos = new FileOutputStream(dbFullPath);
+			is = context.getAssets().open(dbName);
+			fos = new FileOutputStream(dbFullPath);
 
 			byte[] buffer = new byte[1024];
 			int len;
@@ -71,6 +73,13 @@ public class DBFromAssetsOpenHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -50,8 +50,10 @@ public class MainActivity extends AdsFragmentActivity implements
 
 		setContentView(R.layout.activity_main);
 		// replaceFragment always adds to the back stack, so this first fragment makes the count 1,
-		// which onBackPressed treats as the root.
-		replaceFragment(new AppsFragment());
+		// which onBackPressed treats as the root. A recreated activity gets it back from its state.
+		if (savedInstanceState == null) {
+			replaceFragment(new AppsFragment());
+		}
 		market = GOOGLE;
 		checkRating();
 		getSupportActionBar().setElevation(0);
@@ -123,6 +125,7 @@ public class MainActivity extends AdsFragmentActivity implements
 
 			countCursor.moveToFirst();
 			int count = countCursor.getCount();
+			countCursor.close();
 			// An empty table means first run. The table is filled on a worker thread, then the
 			// loader runs again asynchronously.
 			if (count == 0) {

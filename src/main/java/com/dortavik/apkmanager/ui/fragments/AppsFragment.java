@@ -71,6 +71,10 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_apps_list, null);
         list = (StickyHeaderJizzyListView) view.findViewById(R.id.apps_list);
+        // A view made again, e.g. on return from the back stack, gets the adapter that exists.
+        if (adater != null) {
+            list.setAdapter(adater);
+        }
         load();
         return view;
     }
@@ -153,8 +157,12 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     /**
      * The text is passed as a bound argument wrapped in % for a substring match, so empty text
      * matches every row. Calling loadInBackground directly runs the query on the calling thread.
+     * Text typed before the first load has built the adapter is not applied.
      */
     public void runQuery(String filterKey) {
+        if (adater == null) {
+            return;
+        }
         CursorLoader cursorLoader = new CursorLoader(getActivity(), AppsContentProvider.CONTENT_URI,
                 projection, "display_name LIKE ?", new String[]{"%" + filterKey + "%"}, orderByKey);
         adater.swapCursor(cursorLoader.loadInBackground());
@@ -349,7 +357,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         // Needed when starting an activity outside an activity task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setType("text/plain");
+        intent.setType("application/vnd.android.package-archive");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         getActivity().startActivity(Intent.createChooser(intent, getString(R.string.choose_app)));
     }

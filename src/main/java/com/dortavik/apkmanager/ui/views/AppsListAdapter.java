@@ -43,7 +43,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
     }
 
     public AppsListAdapter(Context context, Cursor c, IActionModeStarter actionModeStarter) {
-        super(context, c, R.layout.backup_list_item);
+        super(context, c, 0);
         this.actionModeStarter = actionModeStarter;
         formatter = NumberFormat.getNumberInstance();
         formatter.setMaximumFractionDigits(2);
