@@ -39,10 +39,10 @@ import java.util.ArrayList;
  */
 public class AppsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AppsListAdapter.IActionModeStarter, SearchView.OnQueryTextListener {
-    private int firtIndexPosition;
+    private int firstIndexPosition;
     private String firstIndexPositionKey = "firstIndexPositionKey";
     private static final int LOAD = 100;
-    private AppsListAdapter adater;
+    private AppsListAdapter adapter;
     /**
      * AppsListAdapter reads these columns by index 0 to 5, and index 5 is the type, so reordering
      * this array changes what every row and header shows.
@@ -63,7 +63,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         setHasOptionsMenu(true);
         if (savedInstanceState != null) {
             // Applied only once, when the first cursor arrives and the adapter is created.
-            firtIndexPosition = savedInstanceState.getInt(firstIndexPositionKey);
+            firstIndexPosition = savedInstanceState.getInt(firstIndexPositionKey);
         }
     }
 
@@ -72,8 +72,8 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         View view = inflater.inflate(R.layout.fragment_apps_list, null);
         list = (StickyHeaderJizzyListView) view.findViewById(R.id.apps_list);
         // A view made again, e.g. on return from the back stack, gets the adapter that exists.
-        if (adater != null) {
-            list.setAdapter(adater);
+        if (adapter != null) {
+            list.setAdapter(adapter);
         }
         load();
         return view;
@@ -122,7 +122,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = new CursorLoader(getActivity(), AppsContentProvider.CONTENT_URI,
                 projection, null, null, orderByKey);
         return cursorLoader;
@@ -133,19 +133,19 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         if (loader.getId() == LOAD) {
             // The first result builds the adapter. Later results only swap the cursor, keeping the
             // selection list and scroll position.
-            if (adater == null) {
-                adater = new AppsListAdapter(getActivity(), cursor, this);
-                adater.setFilterQueryProvider(new FilterQueryProvider() {
+            if (adapter == null) {
+                adapter = new AppsListAdapter(getActivity(), cursor, this);
+                adapter.setFilterQueryProvider(new FilterQueryProvider() {
                     @Override
-                    public Cursor runQuery(CharSequence arg0) {
+                    public Cursor runQuery(CharSequence constraint) {
                         AppsFragment.this.load();
                         return null;
                     }
                 });
-                list.setAdapter(adater);
-                list.setSelectionFromTop(firtIndexPosition, 0);
+                list.setAdapter(adapter);
+                list.setSelectionFromTop(firstIndexPosition, 0);
             } else {
-                adater.swapCursor(cursor);
+                adapter.swapCursor(cursor);
             }
         }
     }
@@ -160,12 +160,12 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
      * Text typed before the first load has built the adapter is not applied.
      */
     public void runQuery(String filterKey) {
-        if (adater == null) {
+        if (adapter == null) {
             return;
         }
         CursorLoader cursorLoader = new CursorLoader(getActivity(), AppsContentProvider.CONTENT_URI,
                 projection, "display_name LIKE ?", new String[]{"%" + filterKey + "%"}, orderByKey);
-        adater.swapCursor(cursorLoader.loadInBackground());
+        adapter.swapCursor(cursorLoader.loadInBackground());
     }
 
     private void startActionMode(final int selectedActionModeID) {
@@ -192,7 +192,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
             public void onDestroyActionMode(ActionMode actionMode) {
                 actionModeActionBar = null;
                 // Every finish() ends up here, so finishing the mode always deselects everything.
-                adater.removeAllSelections();
+                adapter.removeAllSelections();
             }
 
             @Override
@@ -209,10 +209,10 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     protected void handleMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_local_backup:
-                Intent intentSrevice = new Intent(getActivity(), FilesLocalExtract.class);
+                Intent intentService = new Intent(getActivity(), FilesLocalExtract.class);
                 // A copy, since finishing the mode below clears the adapter's list.
-                intentSrevice.putExtra("a", new ArrayList<String>(adater.getSelectedItems()));
-                getActivity().startService(intentSrevice);
+                intentService.putExtra("a", new ArrayList<String>(adapter.getSelectedItems()));
+                getActivity().startService(intentService);
                 actionModeActionBar.finish();
                 break;
 
@@ -225,15 +225,15 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
                 break;
             case R.id.action_Sahre:
                 try {
-                    shareApks(adater.getSelectedItems());
+                    shareApks(adapter.getSelectedItems());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
                 actionModeActionBar.finish();
                 break;
             case R.id.action_uninstall:
-                ArrayList<String> seletedApps = adater.getSelectedItems();
-                for (String app : seletedApps) {
+                ArrayList<String> selectedApps = adapter.getSelectedItems();
+                for (String app : selectedApps) {
                     Intent intent = new Intent(Intent.ACTION_DELETE);
                     // Opens one uninstall prompt per selected package.
                     intent.setData(Uri.parse("package:" + app));
@@ -245,7 +245,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
             case R.id.action_app_info:
                 // App info is only visible when exactly one row is selected, so the first entry is
                 // that row.
-                String selectedApp = adater.getSelectedItems().get(0);
+                String selectedApp = adapter.getSelectedItems().get(0);
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.fromParts("package", selectedApp, null);
@@ -270,12 +270,12 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
 
         if (count == 1) {
             actionModeActionBar.getMenu().findItem(R.id.action_app_info).setVisible(true);
-        } else if (count < adater.getCount()) {
+        } else if (count < adapter.getCount()) {
             actionModeActionBar.getMenu().findItem(R.id.action_app_info).setVisible(false);
             actionModeActionBar.getMenu().findItem(R.id.action_select_all).setVisible(true);
             actionModeActionBar.getMenu().findItem(R.id.action_de_select_all).setVisible(false);
 
-        } else if (count == adater.getCount()) {
+        } else if (count == adapter.getCount()) {
             actionModeActionBar.getMenu().findItem(R.id.action_select_all).setVisible(false);
             actionModeActionBar.getMenu().findItem(R.id.action_de_select_all).setVisible(true);
             actionModeActionBar.getMenu().findItem(R.id.action_app_info).setVisible(false);
@@ -291,13 +291,13 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     public void nullME() {
         list = null;
-        adater = null;
+        adapter = null;
     }
 
     @Override
@@ -309,7 +309,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // A null adapter means the list was never filled, so there is no position worth saving.
-        if (adater != null) {
+        if (adapter != null) {
             outState.putInt(firstIndexPositionKey, list.getFirstVisiblePosition());
         }
         super.onSaveInstanceState(outState);
@@ -320,7 +320,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
      * title to 1.
      */
     @Override
-    public void selectedCounthange(int count) {
+    public void selectedCountChange(int count) {
         if (count == 0) {
             actionModeActionBar.finish();
         } else if (actionModeActionBar == null) {
@@ -332,11 +332,11 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     private void selectAll() {
-        adater.setSelectAll(true);
-        updateActionModeTitle(adater.getCount());
+        adapter.setSelectAll(true);
+        updateActionModeTitle(adapter.getCount());
     }
     private void deSelectAll() {
-        adater.setSelectAll(false);
+        adapter.setSelectAll(false);
         // The adapter is cleared first; finishing the mode then clears it again and refreshes.
         actionModeActionBar.finish();
     }

@@ -38,7 +38,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
     private boolean apply;
     private NumberFormat formatter;
     public interface IActionModeStarter {
-        void selectedCounthange(int count);
+        void selectedCountChange(int count);
 
     }
 
@@ -68,12 +68,12 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
         ImageView appIconIv = (ImageView) view.findViewById(R.id.app_icon_iv);
         TextView appNameTv = (TextView) view.findViewById(R.id.app_name_tv);
         TextView appSizeTv = (TextView) view.findViewById(R.id.app_size_tv);
-        TextView appVerionTv = (TextView) view.findViewById(R.id.app_version_tv);
+        TextView appVersionTv = (TextView) view.findViewById(R.id.app_version_tv);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.select_app_checkbox);
 
         appNameTv.setText(appInfo.getAppName());
         appSizeTv.setText(context.getString(R.string.apk_size, "" + formatAppSize(appInfo.getApkSize())));
-        appVerionTv.setText(context.getString(R.string.verson_name, appInfo.getVersionName()));
+        appVersionTv.setText(context.getString(R.string.verson_name, appInfo.getVersionName()));
         try {
             appIconIv.setImageBitmap(appInfo.getAppIcon());
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
                         selectedItems.remove(appInfo.getPackageName());
                     }
                 }
-                actionModeStarter.selectedCounthange(selectedItems.size());
+                actionModeStarter.selectedCountChange(selectedItems.size());
                 }
 
             }
@@ -225,8 +225,8 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
      * Clearing before adding keeps the list free of duplicates. getItem moves the shared cursor to
      * each row in turn.
      */
-    public void setSelectAll(boolean slelectAll) {
-        if(slelectAll){
+    public void setSelectAll(boolean selectAll) {
+        if(selectAll){
             selectedItems.clear();
             for(int i = 0; i <getCount();i++){
                 Cursor cursor = (Cursor) this.getItem(i);
