@@ -41,12 +41,12 @@ public class ApplicationsLoader extends AsyncTaskLoader<Void> {
 		context.getContentResolver().delete(AppsContentProvider.CONTENT_URI,
 				null, null);
 
-		boolean showHiden = SharedPreferenceManager.getInstance(getContext())
+		boolean showHidden = SharedPreferenceManager.getInstance(getContext())
 				.getBoolean(Constants.SHOW_HIDDEN_APPS);
 
 		for (PackageInfo packageInfo : packages) {
 			// Unless hidden apps are shown, only packages with a launcher intent are stored.
-			if (showHiden
+			if (showHidden
 					|| pkgMgr.getLaunchIntentForPackage(packageInfo.packageName) != null) {
 				ContentValues contentValues = new ContentValues();
 				contentValues.put(
@@ -59,8 +59,8 @@ public class ApplicationsLoader extends AsyncTaskLoader<Void> {
 						"version_name",
 						packageInfo.versionName);
 				contentValues.put("type",
-						isSystemPackage(packageInfo) ? Constants.SYSTTEM_APP
-								: Constants.THTIRD_PARTY_APP);
+						isSystemPackage(packageInfo) ? Constants.SYSTEM_APP
+								: Constants.THIRD_PARTY_APP);
 
 				// If this lookup fails, the row is still inserted, just without apk_size.
 				try {

@@ -45,8 +45,8 @@ public interface Constants {
 	/**
 	 * Stored in the "type" column by ApplicationsLoader.
 	 */
-	public static final int SYSTTEM_APP = 1;
-	public static final int THTIRD_PARTY_APP = 2;
+	public static final int SYSTEM_APP = 1;
+	public static final int THIRD_PARTY_APP = 2;
 
 	final static public String ACCESS_KEY_NAME = PKG_NAME + "ACCESS_KEY_NAME";
 	final static public String ACCESS_SECRET_NAME = PKG_NAME
