@@ -35,13 +35,13 @@ public class FilesLocalExtract extends IntentService {
 	private String BACKUP_LOC;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationsBuilder;
-	private int totalUploadingFilesCount;
-	private int toatalUploadingFinsihed;
+	private int totalFilesCount;
+	private int finishedFilesCount;
 	/**
-	 * The same id is reused, so each startForground() call replaces the progress notification
+	 * The same id is reused, so each startForeground() call replaces the progress notification
 	 * instead of adding one.
 	 */
-	protected int uploadID = 11234567;
+	protected int notificationID = 11234567;
 	private Handler mHandler;
 	
 	public FilesLocalExtract() {
@@ -57,7 +57,7 @@ public class FilesLocalExtract extends IntentService {
 		super.onCreate();
 	}
 
-	private PendingIntent getOnClickInent(){
+	private PendingIntent getOnClickIntent(){
 		
 		Intent intent = new Intent(android.content.Intent.ACTION_GET_CONTENT);
         Uri uri = Uri.parse(BACKUP_LOC);
@@ -65,7 +65,7 @@ public class FilesLocalExtract extends IntentService {
         PendingIntent onClickOpenPendingIntent=PendingIntent.getActivity(FilesLocalExtract.this, 0,intent, 0);
         return onClickOpenPendingIntent;
 	}
-	private void startForground() {
+	private void startForeground() {
 
 		notificationsBuilder
 				.setContentTitle(getTitle())
@@ -75,11 +75,11 @@ public class FilesLocalExtract extends IntentService {
 		notificationsBuilder.setContentText(getProgress());
 		notificationsBuilder.setTicker(getText(R.string.apps_extraction_progress));
 		notificationsBuilder.setProgress(100, getProgressInt(), false);
-		notificationsBuilder.setContentIntent(getOnClickInent());
-		this.startForeground(uploadID, notificationsBuilder.getNotification());
+		notificationsBuilder.setContentIntent(getOnClickIntent());
+		this.startForeground(notificationID, notificationsBuilder.getNotification());
 	}
 
-	private void notiyUploadingFinished() {
+	private void notifyExtractionFinished() {
 
 		
 		NotificationCompat.Builder notificationsBuilder = new NotificationCompat.Builder(this);
@@ -90,7 +90,7 @@ public class FilesLocalExtract extends IntentService {
 	
 		notificationsBuilder.setTicker(getText(R.string.apps_extraction_finished));
 
-		notificationsBuilder.setContentIntent(getOnClickInent());	
+		notificationsBuilder.setContentIntent(getOnClickIntent());	
 	
 			
 		// Pass the Notification to the NotificationManager:
@@ -101,15 +101,15 @@ public class FilesLocalExtract extends IntentService {
 
 	private CharSequence getTitle() {
 
-		return getText(R.string.extracting) + " " + this.totalUploadingFilesCount + " "
-				+ (this.totalUploadingFilesCount == 1 ? getText(R.string.file): getText(R.string.files));
+		return getText(R.string.extracting) + " " + this.totalFilesCount + " "
+				+ (this.totalFilesCount == 1 ? getText(R.string.file): getText(R.string.files));
 	}
 
 	private CharSequence getProgress() {
 
-		return getProgressInt() + "% " + this.toatalUploadingFinsihed + " "
+		return getProgressInt() + "% " + this.finishedFilesCount + " "
 				+ getText(R.string.out_of) + " "
-				+ this.totalUploadingFilesCount;
+				+ this.totalFilesCount;
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class FilesLocalExtract extends IntentService {
 	 */
 	private int getProgressInt() {
 
-		float progress = ((float) this.toatalUploadingFinsihed / this.totalUploadingFilesCount);
+		float progress = ((float) this.finishedFilesCount / this.totalFilesCount);
 		return (int) (progress * 100);
 	}
 
@@ -129,19 +129,19 @@ public class FilesLocalExtract extends IntentService {
 		@SuppressWarnings("unchecked")
 		ArrayList<String> newApps =(ArrayList<String>) extras.getSerializable("a");
 	
-		this.totalUploadingFilesCount=newApps.size();
+		this.totalFilesCount=newApps.size();
 		
-		startForground();
+		startForeground();
 		for(String pkg:newApps){
 			try {
 				
 				extractAPP(pkg);
 					// A package that is not found is skipped without being counted, so the
 					// finished notification is only posted if every package was found.
-					this.toatalUploadingFinsihed++;
-				startForground();
-				if (this.toatalUploadingFinsihed == this.totalUploadingFilesCount) {
-						notiyUploadingFinished();
+					this.finishedFilesCount++;
+				startForeground();
+				if (this.finishedFilesCount == this.totalFilesCount) {
+						notifyExtractionFinished();
 					}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
