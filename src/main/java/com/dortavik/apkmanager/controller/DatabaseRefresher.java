@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.dortavik.apkmanager.model.AppsContentProvider;
+import com.dortavik.apkmanager.model.Constants;
 import com.dortavik.apkmanager.model.SharedPreferenceManager;
 
 import java.io.File;
@@ -46,8 +47,7 @@ public class DatabaseRefresher extends IntentService{
 				// were already put.
 				try {
 					contentValues.put("version_name", packageInfo.versionName);
-					// 1 marks a system package and 2 a user package.
-					contentValues.put("type",isSystemPackage(packageInfo)?1:2);
+					contentValues.put("type",isSystemPackage(packageInfo)?Constants.SYSTEM_APP:Constants.THIRD_PARTY_APP);
 					
 					final String sourcePath = ai.sourceDir;	
 					// Size in bytes of the installed APK file.
@@ -67,10 +67,10 @@ public class DatabaseRefresher extends IntentService{
 		} catch (android.content.pm.PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 			// Instead of retrying, any failure sets the flag asking for a full app refresh.
-			SharedPreferenceManager.getInstance(DatabaseRefresher.this).putBoolean("com.dortavik.apkmanager.modelSHOULD_REFRESH_APPS", true);
+			SharedPreferenceManager.getInstance(DatabaseRefresher.this).putBoolean(Constants.SHOULD_REFRESH_APPS, true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			SharedPreferenceManager.getInstance(DatabaseRefresher.this).putBoolean("com.dortavik.apkmanager.modelSHOULD_REFRESH_APPS", true);
+			SharedPreferenceManager.getInstance(DatabaseRefresher.this).putBoolean(Constants.SHOULD_REFRESH_APPS, true);
 		}
 
 	}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dortavik.apkmanager.R;
 import com.dortavik.apkmanager.model.AppInfo;
+import com.dortavik.apkmanager.model.Constants;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -134,14 +135,14 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
      */
     private String formatAppSize(long sizeInBytes) {
         String size;
-        if (sizeInBytes < 1024) {
+        if (sizeInBytes < Constants.KB) {
             size = "1 " + mContext.getString(R.string.kb);
-        } else if (sizeInBytes >= 1024 && sizeInBytes < 1048576) {
-            size = (formatter.format(sizeInBytes / (float) 1024) + " " + mContext.getString(R.string.kb));
-        } else if (sizeInBytes >= 1048576 && sizeInBytes < 1073741824) {
-            size = (formatter.format(sizeInBytes / (float) 1048576) + " " + mContext.getString(R.string.mb));
+        } else if (sizeInBytes >= Constants.KB && sizeInBytes < Constants.MB) {
+            size = (formatter.format(sizeInBytes / (float) Constants.KB) + " " + mContext.getString(R.string.kb));
+        } else if (sizeInBytes >= Constants.MB && sizeInBytes < Constants.GB) {
+            size = (formatter.format(sizeInBytes / (float) Constants.MB) + " " + mContext.getString(R.string.mb));
         } else {
-            size = (formatter.format(sizeInBytes / (float) 1073741824) + " " + mContext.getString(R.string.gb));
+            size = (formatter.format(sizeInBytes / (float) Constants.GB) + " " + mContext.getString(R.string.gb));
         }
         return size;
     }
@@ -203,7 +204,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
 
         // Column 5 is the type. Type 1 uses the first header and every other value the second.
         final int type = ((Cursor) getItem(position)).getInt(5);
-        holder.text.setText(type == 1 ? headers[0] : headers[1]);
+        holder.text.setText(type == Constants.SYSTEM_APP ? headers[0] : headers[1]);
 
         return convertView;
     }
@@ -211,7 +212,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
     @Override
     public long getHeaderId(int position) {
         // Must agree with getHeaderView: type 1 groups under id 0 and everything else under id 1.
-        return ((Cursor) getItem(position)).getInt(5) == 1 ? 0 : 1;
+        return ((Cursor) getItem(position)).getInt(5) == Constants.SYSTEM_APP ? 0 : 1;
     }
 
     class HeaderViewHolder {
