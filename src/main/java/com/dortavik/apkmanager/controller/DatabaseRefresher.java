@@ -49,9 +49,8 @@ public class DatabaseRefresher extends IntentService{
 					contentValues.put("version_name", packageInfo.versionName);
 					contentValues.put("type",isSystemPackage(packageInfo)?Constants.SYSTEM_APP:Constants.THIRD_PARTY_APP);
 					
-					final String sourcePath = ai.sourceDir;	
 					// Size in bytes of the installed APK file.
-					contentValues.put("apk_size", new File(sourcePath).length());
+					contentValues.put("apk_size", new File(ai.sourceDir).length());
 				
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -62,8 +62,7 @@ public class FilesLocalExtract extends IntentService {
 		Intent intent = new Intent(android.content.Intent.ACTION_GET_CONTENT);
         Uri uri = Uri.parse(BACKUP_LOC);
         intent.setDataAndType(uri, "text/csv");	
-        PendingIntent onClickOpenPendingIntent=PendingIntent.getActivity(FilesLocalExtract.this, 0,intent, 0);
-        return onClickOpenPendingIntent;
+        return PendingIntent.getActivity(FilesLocalExtract.this, 0,intent, 0);
 	}
 	private void startForeground() {
 
@@ -194,12 +193,11 @@ public class FilesLocalExtract extends IntentService {
 		ApplicationInfo info = getPackageManager().getApplicationInfo(pkgName, 0);
 		String appName = (String) info.loadLabel(getPackageManager());
 		String source_dir = info.sourceDir;
-		String loc = BACKUP_LOC;
 
 		// The file is named by the app label. Apps with the same label overwrite each other, and
 		// extracting again overwrites the earlier copy.
 		String out_file = appName + ".apk";
-		File file = new File(loc);
+		File file = new File(BACKUP_LOC);
 		if (!file.exists()) {
 			file.mkdir();
 		}

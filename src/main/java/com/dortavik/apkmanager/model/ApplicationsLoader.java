@@ -66,11 +66,8 @@ public class ApplicationsLoader extends AsyncTaskLoader<Void> {
 				try {
 					ApplicationInfo setting = context.getPackageManager()
 							.getApplicationInfo(packageInfo.packageName, 0);
-					String path = setting.sourceDir;
-					File file = new File(path);
-					long length = file.length();
 					contentValues.put("apk_size",
-							length);
+							new File(setting.sourceDir).length());
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

@@ -123,9 +123,8 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), AppsContentProvider.CONTENT_URI,
+        return new CursorLoader(getActivity(), AppsContentProvider.CONTENT_URI,
                 projection, null, null, orderByKey);
-        return cursorLoader;
     }
 
     @Override
@@ -347,11 +346,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
             // One unknown package throws out of the whole method, so nothing is shared. The caller
             // still finishes the action mode.
             ApplicationInfo info = getActivity().getPackageManager().getApplicationInfo(app, 0);
-            String source_dir = info.sourceDir;
-
-            File fileIn = new File(source_dir);
-            Uri u = Uri.fromFile(fileIn);
-            uris.add(u);
+            uris.add(Uri.fromFile(new File(info.sourceDir)));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);

@@ -149,8 +149,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = LayoutInflater.from(context).inflate(R.layout.backup_list_item, null, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.backup_list_item, null, false);
     }
 
     public void removeAllSelections() {
@@ -242,8 +241,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
      * The indices follow the projection order declared in AppsFragment.
      */
     private AppInfo getAppInfo(Cursor cursor) {
-        AppInfo appInfo = new AppInfo(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3), cursor.getString(4),
+        return new AppInfo(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3), cursor.getString(4),
                 cursor.getInt(5));
-        return appInfo;
     }
 }
