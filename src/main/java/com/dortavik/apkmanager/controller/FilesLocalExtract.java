@@ -223,9 +223,6 @@ public class FilesLocalExtract extends IntentService {
 			}
 			mBuffOut.flush();
 
-			mBuffIn.close();
-			mBuffOut.close();
-
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

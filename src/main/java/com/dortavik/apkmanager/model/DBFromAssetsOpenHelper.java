@@ -66,8 +66,6 @@ public class DBFromAssetsOpenHelper extends SQLiteOpenHelper {
 			}
 
 			fos.flush();
-			fos.close();
-			is.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
